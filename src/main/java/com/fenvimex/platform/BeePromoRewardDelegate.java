@@ -1,0 +1,6 @@
+package com.fenvimex.platform;
+
+public interface BeePromoRewardDelegate
+{	
+	public void giveReward(int iAmount);
+}
