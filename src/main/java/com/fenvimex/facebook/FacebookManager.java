@@ -141,9 +141,8 @@ public class FacebookManager {
 				try {
 					// Waits at least one second, so a zero or negative delay still sleeps 1000 ms.
 					mDelaySeconds = Math.max(1.0f, mDelaySeconds);
-					// The cast applies to mDelaySeconds before the multiply, so only whole seconds
-					// count: 2.7 gives 2000 ms.
-					Thread.sleep((long) mDelaySeconds * 1000L);
+					// Multiplied before the cast, so fractions count: 2.5 gives 2500 ms.
+					Thread.sleep((long) (mDelaySeconds * 1000L));
 				} catch (Throwable e) {
 				}
 			}
@@ -192,6 +191,9 @@ public class FacebookManager {
 	
 	/** Facebook app request deleted request id error flag */
 	private boolean mDeletedRequestIdError;
+
+	/** the task that downloads app requests after a delay */
+	private final AppRequestsTask mAppRequestsTask;
 
 	/** facebook manager initializer */
 	public static void initialize(BaseActivity activity, Handler handler, Bundle savedInstanceState) {
@@ -287,6 +289,7 @@ public class FacebookManager {
 		mConfig = null;
 		mLoginCallback = new LoginCallback();
 		mDeletedRequestId = null;
+		mAppRequestsTask = new AppRequestsTask();
 		
 		mFriendList = new Vector<JSONObject>();
 		mAppRequestList = new Vector<JSONObject>();
@@ -568,10 +571,12 @@ public class FacebookManager {
 	/** downloads app requests now unless a positive delay is given; logs in silently when not logged in */
 	public void downloadAppRequestsHelper(float delaySeconds) {
 		if (isSessionValidHelper()) {
-			// The negated test also treats zero, negative and NaN as "now". With a positive delay
-			// nothing is fetched here while logged in.
+			// The negated test also treats zero, negative and NaN as "now". A positive delay
+			// fetches them on AppRequestsTask's thread once it has passed.
 			if (!(0.0f < delaySeconds)) {
 				getAppRequestsHelper();
+			} else {
+				mAppRequestsTask.startNewThread(mActivity, delaySeconds);
 			}
 		} else {
 			// Not logged in: the silent login fetches the app requests through the login chain. It

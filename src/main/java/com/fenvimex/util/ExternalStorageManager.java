@@ -86,6 +86,8 @@ public final class ExternalStorageManager extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action)) {
 			SetMounted(false);
+		} else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
+			SetMounted(CheckExternalStorageStateWriteable());
 		}
 	}
 
@@ -202,6 +204,9 @@ public final class ExternalStorageManager extends BroadcastReceiver {
 							bResult = false;
 						}
 					}
+				}
+				if (!cDir.delete()) {
+					bResult = false;
 				}
 			} else {
 				bResult = false;

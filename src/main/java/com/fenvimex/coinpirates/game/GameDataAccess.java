@@ -102,15 +102,15 @@ public class GameDataAccess {
 				if (saveCode < SAVE_ON_NATIVE_ERRROR) {
 					sendErrorReport(saveCode, GameActivity.getStateDataError(), lBinaryData);
 				}
-				// Every path returns true, so callers always go on to clear the pending purchase
-				// keys.
-				return true;
+				// Nothing is saved, so callers keep the pending purchase keys.
+				return false;
 			}
 			saveDataPreference(saveCode, lBinaryData);
 		} else {
 			sendErrorReport(saveCode, "in App Billing Save Error orderId=" + mOrderId + "  and purchaseState=" +  mPurchaseState,lBinaryData);
 			saveCoinPreference(saveCode);
 			Coins7Log.e("saveData", "getStateData() is failed." + m_versionCode);
+			return false;
 		}
 		return true;
 		
@@ -155,7 +155,7 @@ public class GameDataAccess {
 
 				// The state goes as a multipart upload from the file just written in the app's
 				// files directory.
-				lRequester.setParameterMaltipart("savedata", "/data/data/" + mContext.getPackageName() + "/files/error_report.dat");
+				lRequester.setParameterMaltipart("savedata", mContext.getFilesDir().getAbsolutePath() + "/error_report.dat");
 			}
 		} catch (IOException e) {// Noop
 		}
@@ -195,20 +195,19 @@ public class GameDataAccess {
 		SharedPreferences preference = mContext.getSharedPreferences("KEY_PREF_LAST_TIME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
 		int lSlot = preference.getInt("KEY_GAME_SAVE_INDEX", 0);
+		// Slots alternate 0 and 1, so the new state goes into the slot not named by
+		// KEY_GAME_SAVE_INDEX.
+		lSlot = (lSlot + 1) & 1;
 		int orgSize = preference.getInt("KEY_GAME_SAVE_SIZE_" + lSlot, 0);
 		String key = "KEY_GAME_SAVE_BINARY_" + lSlot + "_";
 		int i;
-		// remove longs of the current slot from saveData.length&~7 up to orgSize
+		// remove longs of the slot being written from saveData.length&~7 up to orgSize
 		for (i = saveData.length & ~7; i < orgSize; i += 8) {
 			editor.remove(key + (i >> 3));
 		}
 
-		// Slots alternate 0 and 1, so the new state goes into the slot not named by
-		// KEY_GAME_SAVE_INDEX.
-		lSlot = (lSlot + 1) & 1;
 		editor.putInt("KEY_GAME_SAVE_SIZE_" + lSlot, saveData.length);
 
-		key = "KEY_GAME_SAVE_BINARY_" + lSlot + "_";
 		long data = 0;
 		// pack every 8 bytes little-endian into one long
 		for (i = 0; i < saveData.length; ++i) {
