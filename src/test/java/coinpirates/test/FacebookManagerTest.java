@@ -95,18 +95,11 @@ public class FacebookManagerTest {
 	@Test
 	public void appRequestsAreFetchedNowAndHandedOnWithASender() throws Exception {
 		login();
-		Request.setAppRequests(new JSONArray("[{id:'r3',from:{id:'f2',name:'Bo'}}]"));
+		Request.setAppRequests(new JSONArray("[{id:'r3',from:{id:'f2',name:'Bo'}},{id:'r4'}]"));
 		FacebookManager.downloadAppRequests(0);
 		TestSupport.waitFor(APP_REQUESTS_CAME);
 		FacebookManager.transferAppRequestsToNative();
 		assertEquals(Arrays.asList("r3,f2,Bo"), ShadowFacebookManager.s_appRequests);
-	}
-
-	@Test
-	public void loginHandsOnOnlyRequestsWithASender() throws Exception {
-		login();
-		FacebookManager.transferAppRequestsToNative();
-		assertEquals(Arrays.asList("r1,f1,Ann Lee"), ShadowFacebookManager.s_appRequests);
 	}
 
 	@Test
