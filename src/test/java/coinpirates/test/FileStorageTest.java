@@ -115,12 +115,12 @@ public class FileStorageTest {
 	}
 
 	@Test
-	public void freeSpaceIsClampedWhereItOverflows() {
+	public void freeSpaceCountsPastTheIntRange() {
 		File storage = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(storage, 100, 10, 10);
 		assertEquals(10L * ShadowStatFs.BLOCK_SIZE, ExternalStorageManager.GetFreeSpace());
 		ShadowStatFs.registerStats(storage, 2000000, 1000000, 1000000);
-		assertEquals(2147483647L, ExternalStorageManager.GetFreeSpace());
+		assertEquals(1000000L * ShadowStatFs.BLOCK_SIZE, ExternalStorageManager.GetFreeSpace());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.fenvimex.gamelauncher.BrowserBuilder;
 import com.fenvimex.gamelauncher.GameLauncherManager;
 import com.fenvimex.platform.BeePromoReward;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -102,7 +103,26 @@ public class LauncherTest {
 
 		BrowserBuilder.OpenUrl(mActivity, "https://launcher.example/c", android.R.string.cancel, android.R.string.ok, android.R.string.cancel);
 		assertFalse(second.isShowing());
-		assertEquals("https://launcher.example/c", shadowOf(shownWebView()).getLastLoadedUrl());
+		webView = shownWebView();
+		assertEquals("https://launcher.example/c", shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/d");
+		assertEquals("https://elsewhere.example/d", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void menuOpensOtherSitesInTheDevicesBrowser() {
+		GameLauncherManager.RevealMenu();
+		WebView webView = shownWebView();
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://launcher.example/android/More.html"));
+		assertEquals("https://launcher.example/android/More.html", shadowOf(webView).getLastLoadedUrl());
+		assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/page"));
+		assertEquals("https://launcher.example/android/More.html", shadowOf(webView).getLastLoadedUrl());
+		Intent view = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://elsewhere.example/page", view.getDataString());
 	}
 
 	@Test
@@ -144,6 +164,13 @@ public class LauncherTest {
 				+ "<game app='com.fenvimex.coinpirates' download='d' image='i' tag='t'><title lang='en'>Coin Pirates</title></game>"
 				+ "<game app='com.installed.game' download='https://launcher.example/inst' image='img' tag='INS'><title lang='en'>Installed</title></game>"
 				+ "</games>");
+		Field pending = GameLauncherManager.class.getDeclaredField("gameListXmlData");
+		pending.setAccessible(true);
+		for (int i = 0; i < 500 && pending.get(page) != null; i++) {
+			Thread.sleep(20);
+		}
+		// The list reaches the page only on the UI thread.
+		assertEquals("https://launcher.example/android/GameLauncher.html", shadowOf(webView).getLastLoadedUrl());
 		TestSupport.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -178,9 +205,22 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void promoPageShows() {
+	public void promoPageShowsFromItsOwnThreadAndIsLetGoOnDismiss() throws Exception {
 		GameLauncherManager.ShowPromo();
+		assertNull(ShadowDialog.getLatestDialog());
+		TestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null;
+			}
+		});
 		assertEquals("https://launcher.example/android/GamePromo.html", shadowOf(shownWebView()).getLastLoadedUrl());
+
+		ShadowDialog.getLatestDialog().dismiss();
+		TestSupport.idle();
+		Field current = BrowserBuilder.class.getDeclaredField("currentBrowserDialog");
+		current.setAccessible(true);
+		assertNull(current.get(BrowserBuilder.getInstance()));
 	}
 
 	@Test

@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -207,8 +209,8 @@ public final class BrowserBuilder {
 		public void onDismiss(DialogInterface dialog) {
 			if ( browserConfig.browserListener != null ) {
 				browserConfig.browserListener.onDismissBrowser();
-				BrowserBuilder.getInstance().removeIfCurrentBrowserDialog(this);
 			}
+			BrowserBuilder.getInstance().removeIfCurrentBrowserDialog(this);
 		}
 
 	}	
@@ -242,7 +244,17 @@ public final class BrowserBuilder {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {			
-			view.loadUrl(url);
+			// While the JavaScript interface is exposed, pages of other hosts open in the device's browser.
+			final String host = Uri.parse(browserDialog.browserConfig.url).getHost();
+			if (browserDialog.browserConfig.javascriptInterface == null || (host != null && host.equals(Uri.parse(url).getHost()))) {
+				view.loadUrl(url);
+			} else {
+				try {
+					browserDialog.browserConfig.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (Throwable t) {
+					Log.e("GameLauncher", "BrowserBuilder:shouldOverrideUrlLoading " + url + " " + t.getMessage());
+				}
+			}
 			return true;
 		}
 

@@ -113,7 +113,7 @@ public class GameLauncherManager implements BrowserBuilder.BrowserListener {
 	public static void ShowPromo() {
 		if ( !isInstanceOrInstanceActivityNull() && instance.browserBuilder != null ) {
 			final GamePromo gamePromo = new GamePromo( instance.activity, instance.browserBuilder );
-			new Thread(gamePromo).run();
+			new Thread(gamePromo).start();
 		}
 	}
 	
@@ -194,7 +194,9 @@ public class GameLauncherManager implements BrowserBuilder.BrowserListener {
 				populateGameList();
 				instance.gameListXmlData = null;
 				instance.webView = null;
-			} catch (Throwable t) {}
+			} catch (Throwable t) {
+				Log.e("GameLauncher", "loadGameList " + t.getMessage());
+			}
 		}
 	}
 
@@ -210,7 +212,9 @@ public class GameLauncherManager implements BrowserBuilder.BrowserListener {
 					parser.parse( bais );
 					instance.gameList = parser.getGameList();
 					filterInstalledApplications();
-				} catch (Throwable t) {} finally {
+				} catch (Throwable t) {
+					Log.e("GameLauncher", "buildGameList " + t.getMessage());
+				} finally {
 					try {
 						if ( bais != null ) bais.close();
 					} catch (Throwable t2) {}
@@ -223,15 +227,21 @@ public class GameLauncherManager implements BrowserBuilder.BrowserListener {
 		if ( !isInstanceNull() && instance.webView != null && instance.gameList != null && instance.gameList.size() > 0 ) {
 			final WebView webView = instance.webView;
 			final ArrayList<GameInfo> gameList = instance.gameList;
-			webView.loadUrl("javascript:removeGameData('all')");			
-			final StringBuilder builder = new StringBuilder();
-			GameInfo gameInfo = null;
-			for ( int i = 0; i < gameList.size(); i++ ) {
-				gameInfo = gameList.get(i);																								
-				builder.setLength(0);				
-				builder.append("javascript:addGameData('").append(escapeJsString(gameInfo.appUrl)).append("','").append(escapeJsString(gameInfo.downloadUrl)).append("','").append(escapeJsString(gameInfo.title)).append("','").append(escapeJsString(gameInfo.imageUrl)).append("','").append(escapeJsString(gameInfo.description)).append("','").append(escapeJsString(gameInfo.titleTag)).append("',").append(gameInfo.installed).append(")");									
-				webView.loadUrl( builder.toString() );
-			}
+			// The web view is called on its own thread, the UI thread.
+			webView.post( new Runnable() {
+				@Override
+				public void run() {
+					webView.loadUrl("javascript:removeGameData('all')");			
+					final StringBuilder builder = new StringBuilder();
+					GameInfo gameInfo = null;
+					for ( int i = 0; i < gameList.size(); i++ ) {
+						gameInfo = gameList.get(i);																								
+						builder.setLength(0);				
+						builder.append("javascript:addGameData('").append(escapeJsString(gameInfo.appUrl)).append("','").append(escapeJsString(gameInfo.downloadUrl)).append("','").append(escapeJsString(gameInfo.title)).append("','").append(escapeJsString(gameInfo.imageUrl)).append("','").append(escapeJsString(gameInfo.description)).append("','").append(escapeJsString(gameInfo.titleTag)).append("',").append(gameInfo.installed).append(")");									
+						webView.loadUrl( builder.toString() );
+					}
+				}
+			} );
 		}
 	}
 

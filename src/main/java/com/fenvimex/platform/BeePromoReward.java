@@ -237,11 +237,15 @@ public class BeePromoReward
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(m_szLink));
 						intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						ActivityInfo activity = intent.resolveActivityInfo(m_pContext.getPackageManager(), 0);
-						Log.e("Reward", "name = "+activity.name+" package = "+activity.packageName);
-						m_pContext.startActivity(intent);
-						MainActivity.getMainActivity().removeCurrentFragment();
-						MainActivity.getMainActivity().finish();
-						System.exit(0);
+						// With no app for the link, the game stays open.
+						if (activity != null)
+						{
+							Log.e("Reward", "name = "+activity.name+" package = "+activity.packageName);
+							m_pContext.startActivity(intent);
+							MainActivity.getMainActivity().removeCurrentFragment();
+							MainActivity.getMainActivity().finish();
+							System.exit(0);
+						}
 					}
 				}
 			}

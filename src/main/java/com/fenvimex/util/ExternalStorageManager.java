@@ -95,7 +95,7 @@ public final class ExternalStorageManager extends BroadcastReceiver {
 		File pExternal = Environment.getExternalStorageDirectory();
 		StatFs pStat = new StatFs(pExternal.getPath());
 
-		long lBytesAvailable = pStat.getAvailableBlocks() * pStat.getBlockSize();
+		long lBytesAvailable = (long) pStat.getAvailableBlocks() * pStat.getBlockSize();
 		
 		// this is a work around to common the number out of Java.INT range (2147483647)
 		if(pStat.getAvailableBlocks()>0 && pStat.getBlockSize()>0&&lBytesAvailable<0){
@@ -134,8 +134,11 @@ public final class ExternalStorageManager extends BroadcastReceiver {
 				pFile.createNewFile();
 				
 				OutputStream pStream = new FileOutputStream(pFile);
-				pStream.write(pData);
-				pStream.close();
+				try {
+					pStream.write(pData);
+				} finally {
+					pStream.close();
+				}
 				
 				FenvimexMediaScanner.ScanFile(pFile.getAbsolutePath(), null, context);
 				

@@ -27,13 +27,14 @@ public class FenvimexMediaScanner implements MediaScannerConnection.MediaScanner
 	
 	public void onMediaScannerConnected() {
 		m_cConnection.scanFile(m_szFile, m_szMimeType);
-		// Fields are cleared after the scan is requested; the completion callback does nothing.
-		m_cConnection = null;
+		// The file fields are cleared after the scan is requested; the connection is released
+		// once the scan completes.
 		m_szFile = null;
 		m_szMimeType = null;
 	}
 	
 	public void onScanCompleted(String path, Uri uri) {
-		;
+		m_cConnection.disconnect();
+		m_cConnection = null;
 	}
 }

@@ -60,6 +60,8 @@ public class ProgressDialogEx extends Dialog {
 			try {
 				progressDialogEx.show();
 				
+			} catch (WindowManager.BadTokenException bte) {
+				return null;
 			} catch (Exception iex) {
 			    //	:no-op
 			}

@@ -150,14 +150,18 @@ public class GameDataAccess {
 		try {
 			if (saveData.length > 0) {
 				FileOutputStream cOutFile = mContext.openFileOutput("error_report.dat", Context.MODE_PRIVATE);
-				cOutFile.write(saveData);
-				cOutFile.close();
+				try {
+					cOutFile.write(saveData);
+				} finally {
+					cOutFile.close();
+				}
 
 				// The state goes as a multipart upload from the file just written in the app's
 				// files directory.
 				lRequester.setParameterMaltipart("savedata", mContext.getFilesDir().getAbsolutePath() + "/error_report.dat");
 			}
-		} catch (IOException e) {// Noop
+		} catch (IOException e) {
+			Coins7Log.e("sendErrorReport", "error_report.dat: " + e.getMessage());
 		}
 
 		if (lRequester.execute()) {
