@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Singleton that keeps open app-private file streams, one table per mode, keyed by file name;
@@ -99,8 +98,8 @@ public class FileManager {
 
 		Iterator<Map.Entry<String, FileOutputStream>> itOutFiles = outputFileTable.entrySet().iterator();
 		while (itOutFiles.hasNext()) {
-			Map.Entry<String, FileOutputStream> entry = (Map.Entry<String, FileOutputStream>) itOutFiles.next();
-			FileOutputStream fos = (FileOutputStream) entry.getValue();
+			Map.Entry<String, FileOutputStream> entry = itOutFiles.next();
+			FileOutputStream fos = entry.getValue();
 			try {
 				// Close errors are ignored so that the remaining streams still get closed.
 				fos.close();
@@ -111,11 +110,10 @@ public class FileManager {
 	}
        
 	private void releaseReadFiles() {
-		Set inSet = m_cReadFiles.entrySet();
-		Iterator<Map.Entry<String, FileInputStream>> inFiles = inSet.iterator();
+		Iterator<Map.Entry<String, FileInputStream>> inFiles = m_cReadFiles.entrySet().iterator();
 		while (inFiles.hasNext()) {
 			Map.Entry<String, FileInputStream> entry = inFiles.next();
-			FileInputStream fis = (FileInputStream) entry.getValue();
+			FileInputStream fis = entry.getValue();
 			try {
 				fis.close();
 			} catch (IOException e) {
@@ -282,10 +280,9 @@ public class FileManager {
 		int nSkipped = -1;
 		FileInputStream fis = getFileInputStream(hFile);
 		if (fis != null) {
-			long lOffset = nOffset;
 			nSkipped = 0;
 			try {
-				nSkipped = (int) fis.skip(lOffset);
+				nSkipped = (int) fis.skip(nOffset);
 			} catch (Exception e) {
 			}
 		}
@@ -316,7 +313,7 @@ public class FileManager {
 	public synchronized long GetFileModifiedTime(String szFilename) {
 		long lTime = -1;
 		if (m_pContext != null) {
-			String szFullPath = new StringBuilder(m_pContext.getFilesDir().getAbsolutePath()).append("/").append(szFilename).toString();
+			String szFullPath = m_pContext.getFilesDir().getAbsolutePath() + "/" + szFilename;
 			File pFile = new File(szFullPath);
 			if (pFile.exists()) {
 				lTime = pFile.lastModified();
@@ -351,7 +348,7 @@ public class FileManager {
 			// The open stream is closed before the time stamp is changed.
 			FileClose(szFilename.hashCode());
 
-			String szFullPath = new StringBuilder(m_pContext.getFilesDir().getAbsolutePath()).append("/").append(szFilename).toString();
+			String szFullPath = m_pContext.getFilesDir().getAbsolutePath() + "/" + szFilename;
 			File pFile = new File(szFullPath);
 			if (pFile.exists()) {
 				Date now = new Date();
@@ -367,8 +364,7 @@ public class FileManager {
 	// Description : 파일닫기
 	// /////////////////////////////////////////////////////////////////////////////////
 	public synchronized void FileClose(int hFile) {
-		Set inSet = m_cReadFiles.entrySet();
-		Iterator<Map.Entry<String, FileInputStream>> inFiles = inSet.iterator();
+		Iterator<Map.Entry<String, FileInputStream>> inFiles = m_cReadFiles.entrySet().iterator();
 		while (inFiles.hasNext()) {
 			Map.Entry<String, FileInputStream> entry = inFiles.next();
 			String szFile = entry.getKey();
@@ -389,8 +385,7 @@ public class FileManager {
 			break;
 		}
 
-		Set outSet = m_cWriteFiles.entrySet();
-		Iterator<Map.Entry<String, FileOutputStream>> outFiles = outSet.iterator();
+		Iterator<Map.Entry<String, FileOutputStream>> outFiles = m_cWriteFiles.entrySet().iterator();
 		while (outFiles.hasNext()) {
 			Map.Entry<String, FileOutputStream> entry = outFiles.next();
 			String szFile = entry.getKey();
@@ -411,13 +406,13 @@ public class FileManager {
 
 		outFiles = m_cAppendFiles.entrySet().iterator();
 		while (outFiles.hasNext()) {
-			Map.Entry<String, FileOutputStream> entry = (Map.Entry<String, FileOutputStream>) outFiles.next();
-			String szFile = (String) entry.getKey();
+			Map.Entry<String, FileOutputStream> entry = outFiles.next();
+			String szFile = entry.getKey();
 			if (szFile.hashCode() != hFile) {
 				continue;
 			}
 
-			FileOutputStream fos = (FileOutputStream) m_cAppendFiles.get(szFile);
+			FileOutputStream fos = m_cAppendFiles.get(szFile);
 			if (fos != null) {
 				try {
 					fos.close();
@@ -472,8 +467,7 @@ public class FileManager {
 			break;
 		}
 
-		Set outSet = outputFileTable.entrySet();
-		Iterator<Map.Entry<String, FileOutputStream>> outFiles = outSet.iterator();
+		Iterator<Map.Entry<String, FileOutputStream>> outFiles = outputFileTable.entrySet().iterator();
 		while (outFiles.hasNext()) {
 			Map.Entry<String, FileOutputStream> entry = outFiles.next();
 			String szFile = entry.getKey();
@@ -488,8 +482,7 @@ public class FileManager {
 	}
 
 	private FileInputStream getFileInputStream(int hFile) {
-		Set inSet = m_cReadFiles.entrySet();
-		Iterator<Map.Entry<String, FileInputStream>> inFiles = inSet.iterator();
+		Iterator<Map.Entry<String, FileInputStream>> inFiles = m_cReadFiles.entrySet().iterator();
 		while (inFiles.hasNext()) {
 			Map.Entry<String, FileInputStream> entry = inFiles.next();
 			String szFile = entry.getKey();
