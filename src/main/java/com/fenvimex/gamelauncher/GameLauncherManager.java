@@ -162,7 +162,7 @@ public class GameLauncherManager implements BrowserBuilder.BrowserListener {
 	public void installGame(final String downloadUrl) {
 		if ( !isInstanceOrInstanceActivityNull() ) {
 			try {
-				final Intent intent = new Intent("android.intent.action.VIEW");
+				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData( Uri.parse(downloadUrl) );
 				instance.activity.startActivity(intent);				
 			} catch (Throwable t) {} 
@@ -255,8 +255,8 @@ public class GameLauncherManager implements BrowserBuilder.BrowserListener {
 
 	private static void filterInstalledApplications() {
 		if ( !isInstanceOrInstanceActivityNull() && instance.gameList != null ) {		
-			final Intent mainIntent = new Intent( "android.intent.action.MAIN", null );
-			mainIntent.addCategory( "android.intent.category.LAUNCHER" );
+			final Intent mainIntent = new Intent( Intent.ACTION_MAIN, null );
+			mainIntent.addCategory( Intent.CATEGORY_LAUNCHER );
 			List<ResolveInfo> pkgAppsList = instance.activity.getPackageManager().queryIntentActivities( mainIntent, 0 );
 			final ArrayList<String> packageNames = new ArrayList<String>( pkgAppsList.size() );
 			for ( final ResolveInfo resolveInfo : pkgAppsList ) {
