@@ -99,7 +99,7 @@ public final class ExternalStorageManager extends BroadcastReceiver {
 		
 		// this is a work around to common the number out of Java.INT range (2147483647)
 		if(pStat.getAvailableBlocks()>0 && pStat.getBlockSize()>0&&lBytesAvailable<0){
-			lBytesAvailable=2147483647;
+			lBytesAvailable=Integer.MAX_VALUE;
 		}
 		
 		return lBytesAvailable;
