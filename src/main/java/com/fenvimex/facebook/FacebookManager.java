@@ -702,7 +702,7 @@ public class FacebookManager {
 		FacebookAlertDialogTask task = new FacebookAlertDialogTask();
 		task.mActivityRef = new WeakReference<Activity>(mActivity);
 		// For example, 3 gives "3 selected!".
-		task.mMessage = new StringBuilder(String.valueOf(count)).append(" selected!").toString();
+		task.mMessage = count + " selected!";
 		
 		mHandler.post(task);
 	}
