@@ -40,7 +40,7 @@ public class ChargeInfoXmlParser extends XmlParser{
 	 * earlier entity.
 	 */
 	public ChargeInfoEntity parse() {
-		ChargeInfoEntity mChargeInfoEntity = null;
+		ChargeInfoEntity chargeInfoEntity = null;
 		try {
 			int eventType = BasicParser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -52,17 +52,17 @@ public class ChargeInfoXmlParser extends XmlParser{
 					if (name.equals("responseData")) {
 						// wrapper element, nothing to read
 					} else if (name.equals("charge")) {
-						mChargeInfoEntity = new ChargeInfoEntity();
+						chargeInfoEntity = new ChargeInfoEntity();
 					} else if (name.equals("id")) {
 						// Child tags must follow a <charge> start tag, or the entity is still null
 						// here.
-						mChargeInfoEntity.id = BasicParser.nextText();
+						chargeInfoEntity.id = BasicParser.nextText();
 					} else if (name.equals("charge_code")) {
-						mChargeInfoEntity.chargeCode = BasicParser.nextText();
+						chargeInfoEntity.chargeCode = BasicParser.nextText();
 					} else if (name.equals("item_type")) {
-						mChargeInfoEntity.itemType = CommonConfig.getStringToInt(BasicParser.nextText());
+						chargeInfoEntity.itemType = CommonConfig.getStringToInt(BasicParser.nextText());
 					} else if (name.equals("quantity")) {
-						mChargeInfoEntity.quantity = CommonConfig.getStringToInt(BasicParser.nextText());
+						chargeInfoEntity.quantity = CommonConfig.getStringToInt(BasicParser.nextText());
 					} else {
 						Log.e("TOKU", "Unknown Tag:" + name);
 					}
@@ -77,7 +77,7 @@ public class ChargeInfoXmlParser extends XmlParser{
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		return mChargeInfoEntity;
+		return chargeInfoEntity;
 	}
 
 }
